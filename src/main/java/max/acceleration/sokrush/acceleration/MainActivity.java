@@ -1,0 +1,546 @@
+package max.acceleration.sokrush.acceleration;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Screen that times acceleration from GPS speed: after a 3-2-1-GO countdown it records the time
+ * from the first non-zero speed until each speed band is first reached.
+ */
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
+    TextView textView4,textView6,textView10,textView9,textView8,textView11,textView21,textView22
+            ,textView13,textView17,textView15,textView19;
+    /**
+     * startclick is 0 while idle or counting down and 1 once GO has played; showLocation ignores
+     * fixes unless it is 1.
+     */
+    int hourtime,maxspeedck,minuttime,sekuntime,msekuntime,startclick=0,alltime;
+    SimpleDateFormat df;
+    /**
+     * Factor from Location.getSpeed() metres per second to the display unit: 3.6 for km/h, 1 for
+     * m/s, 2.23694 for mph.
+     */
+    double typespped;
+     MediaPlayer mp=null;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        // requestPermissions exists only from API 23, so the version check keeps older devices off
+        // that call; below 23 the permission comes with the install.
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
+        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+        typespped=3.6;
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        textView4=(TextView)findViewById(R.id.textView4);
+        textView6=(TextView)findViewById(R.id.textView6);
+        textView10=(TextView)findViewById(R.id.textView10);
+        textView9=(TextView)findViewById(R.id.textView9);
+        textView8=(TextView)findViewById(R.id.textView8);
+        textView21=(TextView)findViewById(R.id.textView21);
+        textView11=(TextView)findViewById(R.id.textView11);
+        textView19=(TextView)findViewById(R.id.textView19);
+        textView13=(TextView)findViewById(R.id.textView13);
+        textView17=(TextView)findViewById(R.id.textView17);
+        textView15=(TextView)findViewById(R.id.textView15);
+        textView22=(TextView)findViewById(R.id.textView22);
+        // Colon-separated so split(":") yields exactly four numeric parts; the SS field carries
+        // the millisecond value, which parseInt reads back whole.
+        df = new SimpleDateFormat("HH:mm:ss:SS");
+        textView22.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(startclick==0)
+                {
+                    textView10.setBackgroundColor(Color.parseColor("#ffcc0000"));
+                    textView9.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                    textView8.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                    textView4.setText("0");
+                    textView6.setText("0");
+                    textView21.setText("");
+                    textView11.setText("-");
+                    textView19.setText("-");
+                    textView13.setText("-");
+                    textView17.setText("-");
+                    textView15.setText("-");
+                    // Countdown 3-2-1-GO before the measurement starts
+                    Thread logoTimer = new Thread() {
+                    public void run() {
+                        try {
+                            // Ticks every 100 ms for 3 s: beeps "3" at 100 ms, "2" at 1100 ms, "1"
+                            // at 2100 ms and GO at 3000 ms.
+                            for (int start = 0; start < 3000; ) {
+                                sleep(100);
+                                start=start+100;
+                                if(start==100){
+                                    // Views and the MediaPlayer are touched only on the UI thread,
+                                    // so each step is posted back from this worker thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            managerOfSound(3);
+                                        }
+                                    });
+                                }
+                                if(start==1100){
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            managerOfSound(2);
+                                        }
+                                    });
+                                }
+                                if(start==2100){
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            managerOfSound(1);
+                                        }
+                                    });
+                                }
+                                if(start==3000){
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            managerOfSound(4);
+                                        }
+                                    });
+                                }
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                };
+                    logoTimer.start();
+                }
+                else
+                {
+                    // Pressed again after GO: measuring stops; shown results stay until the next
+                    // start clears them.
+                    startclick=0;
+                    textView22.setText("START");
+                }
+            }
+        });
+        textView10.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Changing the unit clears max speed and splits, since the stored values and the
+                // band limits are in the old unit.
+                typespped=3.6;
+                textView10.setBackgroundColor(Color.parseColor("#ffcc0000"));
+                textView9.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                textView8.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                textView6.setText("0");
+                textView21.setText("");
+                textView11.setText("-");
+                textView19.setText("-");
+                textView13.setText("-");
+                textView17.setText("-");
+                textView15.setText("-");
+            }
+        });
+        textView9.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                typespped=1;
+                textView9.setBackgroundColor(Color.parseColor("#ffcc0000"));
+                textView10.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                textView8.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                textView6.setText("0");
+                textView21.setText("");
+                textView11.setText("-");
+                textView19.setText("-");
+                textView13.setText("-");
+                textView17.setText("-");
+                textView15.setText("-");
+            }
+        });
+        textView8.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                typespped=2.23694;
+                textView8.setBackgroundColor(Color.parseColor("#ffcc0000"));
+                textView10.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                textView9.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                 textView6.setText("0");
+                 textView21.setText("");
+                 textView11.setText("-");
+                 textView19.setText("-");
+                 textView13.setText("-");
+                 textView17.setText("-");
+                 textView15.setText("-");
+            }
+        });
+        // Keeps the display awake for the whole run.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+    }
+
+
+
+    /**
+     * Always builds the same "GPS is off" dialog whatever the id; its button opens the system
+     * location settings.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Важное сообщение!")
+                .setMessage("Не включена навигация ")
+                .setIcon(R.drawable.satelit)
+                .setPositiveButton("Включить GPS",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                dialog.cancel();
+
+                            }
+                        });
+        return builder.create();
+    }
+    private LocationManager locationManager;
+
+    private LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            showLocation(location);
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+            checkEnabled();
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+            checkEnabled();
+            if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+                // getLastKnownLocation may return null; showLocation turns that into a speed of 0.
+                showLocation(locationManager.getLastKnownLocation(provider));
+            }
+
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+            if (provider.equals(LocationManager.GPS_PROVIDER)) {
+                if (status != LocationProvider.TEMPORARILY_UNAVAILABLE) {
+                }
+
+            }
+
+        }
+    };
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // requestLocationUpdates needs a location permission, so it is attempted only once one is
+        // granted.
+        if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+
+            // At most one update per 1000 ms and only after 1 m of movement, from both GPS and
+            // network.
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000*1,1,locationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,1000*1,1,locationListener);
+            checkEnabled();
+        }
+
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Stops location updates while the screen is not in front.
+        locationManager.removeUpdates(locationListener);
+    }
+    /**
+     * Shows the current speed, tracks the maximum and stamps each band time once per run.
+     */
+    private void showLocation(Location location) {
+        if(startclick==1) {
+               if (location == null) {
+                textView4.setText("0");
+            } else {
+                Integer myspeaed;
+                // Truncated, not rounded: 27.7 m/s in km/h is 99.72, shown as 99.
+                myspeaed = (int)( (location.getSpeed()) * (typespped));
+                String speeds = Integer.toString(myspeaed);
+                if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+                    textView4.setText(speeds);
+                } else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
+                    textView4.setText(speeds);
+                }
+                // textView6 must always hold an integer string; every reset writes "0" to it.
+                int maxspeed=Integer.parseInt(textView6.getText().toString());
+                // A reading below the maximum means the car has started to slow; the start button
+                // then reads STOP.
+                if(myspeaed>=maxspeed){
+                    textView6.setText(speeds);
+                }
+                else
+                {
+                    textView22.setText("STOP");
+                    textView8.setBackgroundColor(Color.parseColor("#fff444"));
+                }
+                if (myspeaed > 0) {
+                    // textView21 is empty until the first non-zero speed; it then holds the start
+                    // time as milliseconds since midnight.
+                    if(textView21.getText().toString().length()==0)
+                    {
+                        String ary[]=df.format(new Date()).split(":");
+                        // Example: 14:05:07 and 25 ms gives 50,400,000 + 300,000 + 7,000 + 25 =
+                        // 50,707,025.
+                        hourtime=Integer.parseInt(ary[0])*60*60000;
+                        minuttime=Integer.parseInt(ary[1])*60000;
+                        sekuntime=Integer.parseInt(ary[2])*1000;
+                        msekuntime=Integer.parseInt(ary[3]);
+                        alltime=hourtime+minuttime+sekuntime+msekuntime;
+                        textView21.setText(""+alltime);
+                    }
+                    // A split field still showing "-" has length 1, so each band is stamped only
+                    // the first time a reading falls inside it. Bands are in the selected unit:
+                    // 40-60, 60-100, 100-120, 120-150, 150-170.
+                    if(myspeaed>=40&&myspeaed<60&&textView11.getText().toString().length()==1)
+                    {
+                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        String ary[]=df.format(new Date()).split(":");
+                        hourtime=Integer.parseInt(ary[0])*60*60000;
+                        minuttime=Integer.parseInt(ary[1])*60000;
+                        sekuntime=Integer.parseInt(ary[2])*1000;
+                        msekuntime=Integer.parseInt(ary[3]);
+                        alltime=hourtime+minuttime+sekuntime+msekuntime;
+                        // Elapsed milliseconds since the first movement, e.g. 50,711,275 -
+                        // 50,707,025 = 4,250, shown as "4,250".
+                        alltime=alltime-getfirstspeed;
+                        textView11.setText(alltime/1000+","+alltime%1000);
+                    }
+                    if(myspeaed>=60&&myspeaed<100&&textView19.getText().toString().length()==1)
+                    {
+                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        String ary[]=df.format(new Date()).split(":");
+                        hourtime=Integer.parseInt(ary[0])*60*60000;
+                        minuttime=Integer.parseInt(ary[1])*60000;
+                        sekuntime=Integer.parseInt(ary[2])*1000;
+                        msekuntime=Integer.parseInt(ary[3]);
+                        alltime=hourtime+minuttime+sekuntime+msekuntime;
+                        alltime=alltime-getfirstspeed;
+                        textView19.setText(alltime/1000+","+alltime%1000);
+                    }
+                    if(myspeaed>=100&&myspeaed<120&&textView13.getText().toString().length()==1)
+                    {
+                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        String ary[]=df.format(new Date()).split(":");
+                        hourtime=Integer.parseInt(ary[0])*60*60000;
+                        minuttime=Integer.parseInt(ary[1])*60000;
+                        sekuntime=Integer.parseInt(ary[2])*1000;
+                        msekuntime=Integer.parseInt(ary[3]);
+                        alltime=hourtime+minuttime+sekuntime+msekuntime;
+                        alltime=alltime-getfirstspeed;
+                        textView13.setText(alltime/1000+","+alltime%1000);
+                    }
+                    if(myspeaed>=120&&myspeaed<150&&textView17.getText().toString().length()==1)
+                    {
+                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        String ary[]=df.format(new Date()).split(":");
+                        hourtime=Integer.parseInt(ary[0])*60*60000;
+                        minuttime=Integer.parseInt(ary[1])*60000;
+                        sekuntime=Integer.parseInt(ary[2])*1000;
+                        msekuntime=Integer.parseInt(ary[3]);
+                        alltime=hourtime+minuttime+sekuntime+msekuntime;
+                        alltime=alltime-getfirstspeed;
+                        textView17.setText(alltime/1000+","+alltime%1000);
+                    }
+                    if(myspeaed>=150&&myspeaed<170&&textView15.getText().toString().length()==1)
+                    {
+                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        String ary[]=df.format(new Date()).split(":");
+                        hourtime=Integer.parseInt(ary[0])*60*60000;
+                        minuttime=Integer.parseInt(ary[1])*60000;
+                        sekuntime=Integer.parseInt(ary[2])*1000;
+                        msekuntime=Integer.parseInt(ary[3]);
+                        alltime=hourtime+minuttime+sekuntime+msekuntime;
+                        alltime=alltime-getfirstspeed;
+                        textView15.setText(alltime/1000+","+alltime%1000);
+                    }
+                }
+            }
+        }
+
+    }
+    /**
+     * Asks the user to enable GPS whenever the GPS provider is off; the network provider alone
+     * does not satisfy this check.
+     */
+    private void checkEnabled() {
+
+        if (!locationManager
+                .isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+               showDialog(1111);
+
+        }
+
+    }
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // Back closes an open drawer first and only leaves the screen when it is already closed.
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // Clears the max speed and all splits but leaves the current speed display as it is.
+        if (id == R.id.action_settings) {
+            textView6.setText("0");
+            textView21.setText("");
+            textView11.setText("-");
+            textView19.setText("-");
+            textView13.setText("-");
+            textView17.setText("-");
+            textView15.setText("-");
+
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @SuppressWarnings("StatementWithEmptyBody")
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+         if (id == R.id.nav_share) {
+             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+             sharingIntent.setType("text/plain");
+             String shareBody =getResources().getString(R.string.candownload)+" https://play.google.com/store/apps/details?id=max.acceleration.sokrush.acceleration";
+             String shareSub =getResources().getString(R.string.subjectforshere);
+             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
+             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+             startActivity(Intent.createChooser(sharingIntent, "Share using"));
+        } else if (id == R.id.nav_send) {
+             gotoplaymarket("max.acceleration.sokrush.acceleration");
+
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    void gotoplaymarket(String adress)
+    {Uri uri = Uri.parse("market://details?id="+adress);
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        try {
+            startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" +adress)));
+        }
+    }
+    public void changepage(String pagename, int adsno) {
+        // Only adsno 1 navigates. pagename is used as an intent action, and this screen finishes
+        // after a fade.
+        if (adsno == 1) {
+            Intent intent = new Intent(pagename);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
+            finish();
+        }
+    }
+    protected void managerOfSound(int gogogo) {
+        // The label is set before playback, so a failed sound still advances the countdown; 4 is
+        // what sets startclick to 1.
+        if(gogogo==1){textView22.setText("1");}if(gogogo==2){textView22.setText("2");}if(gogogo==3){textView22.setText("3");}if(gogogo==4){ startclick=1;textView22.setText("GO!!!");}
+        try {
+            // The previous player is stopped and released before a new one is made, so the native
+            // player resources are not left held.
+            if (mp != null) {
+                mp.stop();
+                mp.release();
+                mp = new MediaPlayer();
+            }
+            mp = new MediaPlayer();
+            AssetFileDescriptor afd;
+            // GO plays its own asset; the three countdown beeps share one.
+            if (gogogo == 4) {
+                afd = getAssets().openFd("mysounds.mp3");
+            } else {afd = getAssets().openFd("mysound.mp3");}
+            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // The descriptor can be closed once setDataSource has taken its offset and length.
+            afd.close();
+            mp.prepare();
+            mp.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
