@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity
                         // Elapsed milliseconds since the first movement, e.g. 50,711,275 -
                         // 50,707,025 = 4,250, shown as "4,250".
                         alltime=alltime-getfirstspeed;
-                        textView11.setText(alltime/1000+","+alltime%1000);
+                        textView11.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
                     if(myspeaed>=60&&myspeaed<100&&textView19.getText().toString().length()==1)
                     {
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         alltime=alltime-getfirstspeed;
-                        textView19.setText(alltime/1000+","+alltime%1000);
+                        textView19.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
                     if(myspeaed>=100&&myspeaed<120&&textView13.getText().toString().length()==1)
                     {
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         alltime=alltime-getfirstspeed;
-                        textView13.setText(alltime/1000+","+alltime%1000);
+                        textView13.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
                     if(myspeaed>=120&&myspeaed<150&&textView17.getText().toString().length()==1)
                     {
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         alltime=alltime-getfirstspeed;
-                        textView17.setText(alltime/1000+","+alltime%1000);
+                        textView17.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
                     if(myspeaed>=150&&myspeaed<170&&textView15.getText().toString().length()==1)
                     {
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         alltime=alltime-getfirstspeed;
-                        textView15.setText(alltime/1000+","+alltime%1000);
+                        textView15.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
                 }
             }
@@ -526,7 +526,6 @@ public class MainActivity extends AppCompatActivity
             if (mp != null) {
                 mp.stop();
                 mp.release();
-                mp = new MediaPlayer();
             }
             mp = new MediaPlayer();
             AssetFileDescriptor afd;

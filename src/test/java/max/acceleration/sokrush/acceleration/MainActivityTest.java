@@ -2,12 +2,20 @@ package max.acceleration.sokrush.acceleration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -16,11 +24,65 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final int CHOSEN = 0xffcc0000, OTHER = 0xFF303F9F;
+
+    static final int[] SPLITS = {R.id.textView11, R.id.textView19, R.id.textView13, R.id.textView17, R.id.textView15};
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private int fixes;
+
+    /** MainActivity as Android starts it once a location permission is granted. */
+    static MainActivity granted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps START and waits for GO on real time, as the countdown runs; returns what the button showed. */
+    List<String> go(MainActivity activity) throws InterruptedException {
+        // Robolectric's MediaPlayer takes only sources that it knows: it learns every one, named by its offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<String> shown = new ArrayList<>();
+        activity.findViewById(R.id.textView22).performClick();
+        fix(activity, 20);
+        assertEquals("fixes before GO are ignored", "0", text(activity, R.id.textView4));
+        for (long end = System.currentTimeMillis() + 6000; !shown.contains("GO!!!") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            String now = text(activity, R.id.textView22);
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(now)) shown.add(now);
+        }
+        return shown;
+    }
+
+    /** A GPS fix at the given speed, a second after the last one and 100 m further on. */
+    void fix(MainActivity activity, float metresPerSecond) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55 + ++fixes * 0.001);
+        location.setLongitude(37);
+        location.setSpeed(metresPerSecond);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations(activity).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ShadowLocationManager locations(MainActivity activity) {
+        return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+    }
 
     static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -40,7 +102,7 @@ public class MainActivityTest {
         assertNotNull(activity.getSupportActionBar());
         assertEquals("0", text(activity, R.id.textView4));
         assertEquals("0", text(activity, R.id.textView6));
-        for (int id : new int[] {R.id.textView11, R.id.textView19, R.id.textView13, R.id.textView17, R.id.textView15}) {
+        for (int id : SPLITS) {
             assertEquals("-", text(activity, id));
         }
         assertEquals(View.GONE, activity.findViewById(R.id.textView21).getVisibility());
@@ -52,5 +114,101 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+    }
+
+    @Test
+    public void countdownBeepsThenGoStartsMeasuring() throws Exception {
+        MainActivity activity = granted();
+        assertEquals(List.of("START", "3", "2", "1", "GO!!!"), go(activity));
+        assertEquals(4, players.size());
+        DataSource beep = source(activity, "mysound.mp3"), goSound = source(activity, "mysounds.mp3");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(beep, shadowOf(players.get(i)).getDataSource());
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(i)).getState());
+        }
+        assertEquals(goSound, shadowOf(players.get(3)).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(3)).getState());
+        fix(activity, 20);
+        assertEquals("72", text(activity, R.id.textView4));
+    }
+
+    static DataSource source(MainActivity activity, String asset) throws Exception {
+        try (AssetFileDescriptor afd = activity.getAssets().openFd(asset)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+    }
+
+    @Test
+    public void tapAfterGoStopsAndKeepsResults() throws Exception {
+        MainActivity activity = granted();
+        go(activity);
+        fix(activity, 20);
+        activity.findViewById(R.id.textView22).performClick();
+        assertEquals("START", text(activity, R.id.textView22));
+        fix(activity, 30);
+        assertEquals("72", text(activity, R.id.textView4));
+        assertEquals("72", text(activity, R.id.textView6));
+        assertEquals("-", text(activity, R.id.textView13));
+    }
+
+    @Test
+    public void measuringStampsEachBandOnce() throws Exception {
+        MainActivity activity = granted();
+        go(activity);
+        fix(activity, 0);
+        assertEquals("", text(activity, R.id.textView21));
+        // 46 km/h: the first movement, stamped at once in 40-60, whose split needs padding
+        fix(activity, 13);
+        assertTrue(text(activity, R.id.textView21).length() > 0);
+        assertTrue(text(activity, R.id.textView11), text(activity, R.id.textView11).matches("0,\\d{3}"));
+        Thread.sleep(1100);
+        for (float speed : new float[] {20, 30, 37, 44}) fix(activity, speed); // 72, 108, 133, 158
+        for (int id : SPLITS) assertTrue(text(activity, id), text(activity, id).matches("\\d+,\\d{3}"));
+        assertTrue(text(activity, R.id.textView19).matches("1,\\d{3}"));
+        String band120 = text(activity, R.id.textView17);
+        assertEquals("158", text(activity, R.id.textView6));
+        assertEquals("GO!!!", text(activity, R.id.textView22));
+        fix(activity, 40); // 144: slower
+        assertEquals("144", text(activity, R.id.textView4));
+        assertEquals("158", text(activity, R.id.textView6));
+        assertEquals(band120, text(activity, R.id.textView17));
+        assertEquals("STOP", text(activity, R.id.textView22));
+        // the network provider comes on with no last fix
+        locations(activity).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", text(activity, R.id.textView4));
+    }
+
+    @Test
+    public void unitsSetFactorHighlightAndClear() throws Exception {
+        MainActivity activity = granted();
+        go(activity);
+        fix(activity, 13);
+        int[][] units = {{R.id.textView9, R.id.textView10, R.id.textView8}, {R.id.textView8, R.id.textView10, R.id.textView9},
+                {R.id.textView10, R.id.textView9, R.id.textView8}};
+        String[] speeds = {"13", "29", "46"};
+        for (int i = 0; i < units.length; i++) {
+            activity.findViewById(units[i][0]).performClick();
+            assertEquals(CHOSEN, background(activity, units[i][0]));
+            assertEquals(OTHER, background(activity, units[i][1]));
+            assertEquals(OTHER, background(activity, units[i][2]));
+            assertEquals("0", text(activity, R.id.textView6));
+            assertEquals("-", text(activity, R.id.textView11));
+            fix(activity, 13);
+            assertEquals(speeds[i], text(activity, R.id.textView4));
+        }
+    }
+
+    @Test
+    public void resetClearsMaxAndSplitsOnly() throws Exception {
+        MainActivity activity = granted();
+        go(activity);
+        fix(activity, 13);
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
+        assertEquals("46", text(activity, R.id.textView4));
+        assertEquals("0", text(activity, R.id.textView6));
+        assertEquals("", text(activity, R.id.textView21));
+        for (int id : SPLITS) assertEquals("-", text(activity, id));
     }
 }
