@@ -4,10 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
@@ -25,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -204,11 +221,142 @@ public class MainActivityTest {
         MainActivity activity = granted();
         go(activity);
         fix(activity, 13);
-        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
         assertEquals("46", text(activity, R.id.textView4));
         assertEquals("0", text(activity, R.id.textView6));
         assertEquals("", text(activity, R.id.textView21));
         for (int id : SPLITS) assertEquals("-", text(activity, id));
+    }
+
+    @Test
+    public void locationUpdatesFollowResumeAndPause() {
+        ActivityController<MainActivity> denied = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(locations(denied.get()).getLocationUpdateListeners().isEmpty());
+        denied.pause();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLocationManager locations = locations(controller.get());
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        controller.pause();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void gpsOffShowsDialogThatOpensLocationSettings() {
+        MainActivity activity = granted();
+        assertNull("GPS on: no dialog", ShadowDialog.getLatestDialog());
+        locations(activity).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Важное сообщение!", shadowOf(dialog).getTitle().toString());
+        assertEquals("Не включена навигация ", shadowOf(dialog).getMessage().toString());
+        assertNotNull(((ImageView) dialog.findViewById(android.R.id.icon)).getDrawable());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(dialog.isShowing());
+
+        // off at resume
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Draws frames on the looper's clock, so that the drawer slides as it does on a device. */
+    static void frames(MainActivity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    static DrawerLayout openDrawer(MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        frames(activity);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        return drawer;
+    }
+
+    static void select(MainActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        frames(activity);
+    }
+
+    @Test
+    public void drawerShares() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = openDrawer(activity);
+        select(activity, R.id.nav_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(activity.getString(R.string.subjectforshere), share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(activity.getString(R.string.candownload)
+                + " https://play.google.com/store/apps/details?id=max.acceleration.sokrush.acceleration",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void drawerOpensStoreElseItsWebPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = openDrawer(activity);
+        select(activity, R.id.nav_send);
+        assertEquals(Uri.parse("market://details?id=max.acceleration.sokrush.acceleration"),
+                shadowOf(activity).getNextStartedActivity().getData());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+
+        // no app takes market: only a browser is there
+        Uri web = Uri.parse("http://play.google.com/store/apps/details?id=max.acceleration.sokrush.acceleration");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        select(activity, R.id.nav_send);
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void backClosesDrawerElseLeaves() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = openDrawer(activity);
+        activity.onBackPressed();
+        frames(activity);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void changepageStartsActionAndFinishesOnlyForOne() {
+        MainActivity activity = granted();
+        activity.changepage("max.acceleration.sokrush.acceleration.PAGE", 2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        activity.changepage("max.acceleration.sokrush.acceleration.PAGE", 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("max.acceleration.sokrush.acceleration.PAGE", intent.getAction());
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, intent.getFlags() & flags);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void adBannerLoads() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((com.google.android.gms.ads.AdView) activity.findViewById(R.id.adView)).isLoading());
     }
 }
