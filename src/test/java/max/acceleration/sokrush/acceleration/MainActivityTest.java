@@ -10,29 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.provider.Settings;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.design.widget.NavigationView;
-import android.support.v7.widget.Toolbar;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -97,6 +97,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The source that Robolectric's MediaPlayer sees for an asset, named as go() names them. */
+    static DataSource source(MainActivity activity, String asset) throws Exception {
+        try (AssetFileDescriptor afd = activity.getAssets().openFd(asset)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+    }
+
     static ShadowLocationManager locations(MainActivity activity) {
         return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
     }
@@ -147,12 +154,6 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(3)).getState());
         fix(activity, 20);
         assertEquals("72", text(activity, R.id.textView4));
-    }
-
-    static DataSource source(MainActivity activity, String asset) throws Exception {
-        try (AssetFileDescriptor afd = activity.getAssets().openFd(asset)) {
-            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
     }
 
     @Test
