@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity
     TextView textView4,textView6,textView10,textView9,textView8,textView11,textView21,textView22
             ,textView13,textView17,textView15,textView19;
     /**
-     * startclick is 0 while idle or counting down and 1 once GO has played; showLocation ignores
-     * fixes unless it is 1.
+     * startclick is 0 while idle, 2 while counting down and 1 once GO has played; showLocation
+     * ignores fixes unless it is 1.
      */
     int hourtime,maxspeedck,minuttime,sekuntime,msekuntime,startclick=0,alltime;
     SimpleDateFormat df;
@@ -95,6 +95,8 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View view) {
                 if(startclick==0)
                 {
+                    // Taps during the countdown are ignored, so only one countdown runs.
+                    startclick=2;
                     textView10.setBackgroundColor(Color.parseColor("#ffcc0000"));
                     textView9.setBackgroundColor(Color.parseColor("#FF303F9F"));
                     textView8.setBackgroundColor(Color.parseColor("#FF303F9F"));
@@ -157,7 +159,7 @@ public class MainActivity extends AppCompatActivity
                 };
                     logoTimer.start();
                 }
-                else
+                else if(startclick==1)
                 {
                     // Pressed again after GO: measuring stops; shown results stay until the next
                     // start clears them.
@@ -313,7 +315,9 @@ public class MainActivity extends AppCompatActivity
         if(startclick==1) {
                if (location == null) {
                 textView4.setText("0");
-            } else {
+            } else if (location.hasSpeed()) {
+                // A fix without speed (network fixes usually have none) would read as 0, so it is
+                // skipped.
                 Integer myspeaed;
                 // Truncated, not rounded: 27.7 m/s in km/h is 99.72, shown as 99.
                 myspeaed = (int)( (location.getSpeed()) * (typespped));
@@ -514,6 +518,15 @@ public class MainActivity extends AppCompatActivity
             startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
             finish();
+        }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The last sound's player is released with the screen.
+        if (mp != null) {
+            mp.release();
+            mp = null;
         }
     }
     protected void managerOfSound(int gogogo) {

@@ -154,6 +154,16 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(3)).getState());
         fix(activity, 20);
         assertEquals("72", text(activity, R.id.textView4));
+        // a network fix has no speed: it neither shows 0 nor stops the run
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(55);
+        network.setLongitude(37);
+        network.setTime(System.currentTimeMillis());
+        network.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations(activity).simulateLocation(network);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("72", text(activity, R.id.textView4));
+        assertEquals("GO!!!", text(activity, R.id.textView22));
     }
 
     @Test
