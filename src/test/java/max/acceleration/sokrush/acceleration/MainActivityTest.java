@@ -84,13 +84,18 @@ public class MainActivityTest {
         return shown;
     }
 
-    /** A GPS fix at the given speed, a second after the last one and 100 m further on. */
+    /** A GPS fix at the given speed. */
     void fix(MainActivity activity, float metresPerSecond) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setSpeed(metresPerSecond);
+        simulate(activity, location);
+    }
+
+    /** Delivers a fix a second after the last one and 100 m further on. */
+    void simulate(MainActivity activity, Location location) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         location.setLatitude(55 + ++fixes * 0.001);
         location.setLongitude(37);
-        location.setSpeed(metresPerSecond);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locations(activity).simulateLocation(location);
@@ -155,13 +160,7 @@ public class MainActivityTest {
         fix(activity, 20);
         assertEquals("72", text(activity, R.id.textView4));
         // a network fix has no speed: it neither shows 0 nor stops the run
-        Location network = new Location(LocationManager.NETWORK_PROVIDER);
-        network.setLatitude(55);
-        network.setLongitude(37);
-        network.setTime(System.currentTimeMillis());
-        network.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        locations(activity).simulateLocation(network);
-        shadowOf(Looper.getMainLooper()).idle();
+        simulate(activity, new Location(LocationManager.NETWORK_PROVIDER));
         assertEquals("72", text(activity, R.id.textView4));
         assertEquals("GO!!!", text(activity, R.id.textView22));
     }
