@@ -45,8 +45,8 @@ import java.util.Date;
  */
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
-    TextView textView4,textView6,textView10,textView9,textView8,textView11,textView21,textView22
-            ,textView13,textView17,textView15,textView19;
+    TextView speedView,maxSpeedView,kmhView,msView,mphView,split40View,startTimeView,startView
+            ,split100View,split120View,split150View,split60View;
     /**
      * startclick is 0 while idle, 2 while counting down and 1 once GO has played; showLocation
      * ignores fixes unless it is 1.
@@ -75,39 +75,39 @@ public class MainActivity extends AppCompatActivity
         mAdView.loadAd(adRequest);
         typespped=3.6;
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        textView4=(TextView)findViewById(R.id.textView4);
-        textView6=(TextView)findViewById(R.id.textView6);
-        textView10=(TextView)findViewById(R.id.textView10);
-        textView9=(TextView)findViewById(R.id.textView9);
-        textView8=(TextView)findViewById(R.id.textView8);
-        textView21=(TextView)findViewById(R.id.textView21);
-        textView11=(TextView)findViewById(R.id.textView11);
-        textView19=(TextView)findViewById(R.id.textView19);
-        textView13=(TextView)findViewById(R.id.textView13);
-        textView17=(TextView)findViewById(R.id.textView17);
-        textView15=(TextView)findViewById(R.id.textView15);
-        textView22=(TextView)findViewById(R.id.textView22);
+        speedView=(TextView)findViewById(R.id.textView4);
+        maxSpeedView=(TextView)findViewById(R.id.textView6);
+        kmhView=(TextView)findViewById(R.id.textView10);
+        msView=(TextView)findViewById(R.id.textView9);
+        mphView=(TextView)findViewById(R.id.textView8);
+        startTimeView=(TextView)findViewById(R.id.textView21);
+        split40View=(TextView)findViewById(R.id.textView11);
+        split60View=(TextView)findViewById(R.id.textView19);
+        split100View=(TextView)findViewById(R.id.textView13);
+        split120View=(TextView)findViewById(R.id.textView17);
+        split150View=(TextView)findViewById(R.id.textView15);
+        startView=(TextView)findViewById(R.id.textView22);
         // Colon-separated so split(":") yields exactly four numeric parts; the SS field carries
         // the millisecond value, which parseInt reads back whole.
         df = new SimpleDateFormat("HH:mm:ss:SS");
-        textView22.setOnClickListener(new View.OnClickListener() {
+        startView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(startclick==0)
                 {
                     // Taps during the countdown are ignored, so only one countdown runs.
                     startclick=2;
-                    textView10.setBackgroundColor(Color.parseColor("#ffcc0000"));
-                    textView9.setBackgroundColor(Color.parseColor("#FF303F9F"));
-                    textView8.setBackgroundColor(Color.parseColor("#FF303F9F"));
-                    textView4.setText("0");
-                    textView6.setText("0");
-                    textView21.setText("");
-                    textView11.setText("-");
-                    textView19.setText("-");
-                    textView13.setText("-");
-                    textView17.setText("-");
-                    textView15.setText("-");
+                    kmhView.setBackgroundColor(Color.parseColor("#ffcc0000"));
+                    msView.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                    mphView.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                    speedView.setText("0");
+                    maxSpeedView.setText("0");
+                    startTimeView.setText("");
+                    split40View.setText("-");
+                    split60View.setText("-");
+                    split100View.setText("-");
+                    split120View.setText("-");
+                    split150View.setText("-");
                     // Countdown 3-2-1-GO before the measurement starts
                     Thread logoTimer = new Thread() {
                     public void run() {
@@ -164,58 +164,58 @@ public class MainActivity extends AppCompatActivity
                     // Pressed again after GO: measuring stops; shown results stay until the next
                     // start clears them.
                     startclick=0;
-                    textView22.setText("START");
+                    startView.setText("START");
                 }
             }
         });
-        textView10.setOnClickListener(new View.OnClickListener() {
+        kmhView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Changing the unit clears max speed and splits, since the stored values and the
                 // band limits are in the old unit.
                 typespped=3.6;
-                textView10.setBackgroundColor(Color.parseColor("#ffcc0000"));
-                textView9.setBackgroundColor(Color.parseColor("#FF303F9F"));
-                textView8.setBackgroundColor(Color.parseColor("#FF303F9F"));
-                textView6.setText("0");
-                textView21.setText("");
-                textView11.setText("-");
-                textView19.setText("-");
-                textView13.setText("-");
-                textView17.setText("-");
-                textView15.setText("-");
+                kmhView.setBackgroundColor(Color.parseColor("#ffcc0000"));
+                msView.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                mphView.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                maxSpeedView.setText("0");
+                startTimeView.setText("");
+                split40View.setText("-");
+                split60View.setText("-");
+                split100View.setText("-");
+                split120View.setText("-");
+                split150View.setText("-");
             }
         });
-        textView9.setOnClickListener(new View.OnClickListener() {
+        msView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 typespped=1;
-                textView9.setBackgroundColor(Color.parseColor("#ffcc0000"));
-                textView10.setBackgroundColor(Color.parseColor("#FF303F9F"));
-                textView8.setBackgroundColor(Color.parseColor("#FF303F9F"));
-                textView6.setText("0");
-                textView21.setText("");
-                textView11.setText("-");
-                textView19.setText("-");
-                textView13.setText("-");
-                textView17.setText("-");
-                textView15.setText("-");
+                msView.setBackgroundColor(Color.parseColor("#ffcc0000"));
+                kmhView.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                mphView.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                maxSpeedView.setText("0");
+                startTimeView.setText("");
+                split40View.setText("-");
+                split60View.setText("-");
+                split100View.setText("-");
+                split120View.setText("-");
+                split150View.setText("-");
             }
         });
-        textView8.setOnClickListener(new View.OnClickListener() {
+        mphView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 typespped=2.23694;
-                textView8.setBackgroundColor(Color.parseColor("#ffcc0000"));
-                textView10.setBackgroundColor(Color.parseColor("#FF303F9F"));
-                textView9.setBackgroundColor(Color.parseColor("#FF303F9F"));
-                 textView6.setText("0");
-                 textView21.setText("");
-                 textView11.setText("-");
-                 textView19.setText("-");
-                 textView13.setText("-");
-                 textView17.setText("-");
-                 textView15.setText("-");
+                mphView.setBackgroundColor(Color.parseColor("#ffcc0000"));
+                kmhView.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                msView.setBackgroundColor(Color.parseColor("#FF303F9F"));
+                 maxSpeedView.setText("0");
+                 startTimeView.setText("");
+                 split40View.setText("-");
+                 split60View.setText("-");
+                 split100View.setText("-");
+                 split120View.setText("-");
+                 split150View.setText("-");
             }
         });
         // Keeps the display awake for the whole run.
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity
     private void showLocation(Location location) {
         if(startclick==1) {
                if (location == null) {
-                textView4.setText("0");
+                speedView.setText("0");
             } else if (location.hasSpeed()) {
                 // A fix without speed (network fixes usually have none) would read as 0, so it is
                 // skipped.
@@ -323,26 +323,26 @@ public class MainActivity extends AppCompatActivity
                 myspeaed = (int)( (location.getSpeed()) * (typespped));
                 String speeds = Integer.toString(myspeaed);
                 if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-                    textView4.setText(speeds);
+                    speedView.setText(speeds);
                 } else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
-                    textView4.setText(speeds);
+                    speedView.setText(speeds);
                 }
-                // textView6 must always hold an integer string; every reset writes "0" to it.
-                int maxspeed=Integer.parseInt(textView6.getText().toString());
+                // maxSpeedView must always hold an integer string; every reset writes "0" to it.
+                int maxspeed=Integer.parseInt(maxSpeedView.getText().toString());
                 // A reading below the maximum means the car has started to slow; the start button
                 // then reads STOP.
                 if(myspeaed>=maxspeed){
-                    textView6.setText(speeds);
+                    maxSpeedView.setText(speeds);
                 }
                 else
                 {
-                    textView22.setText("STOP");
-                    textView8.setBackgroundColor(Color.parseColor("#fff444"));
+                    startView.setText("STOP");
+                    mphView.setBackgroundColor(Color.parseColor("#fff444"));
                 }
                 if (myspeaed > 0) {
-                    // textView21 is empty until the first non-zero speed; it then holds the start
+                    // startTimeView is empty until the first non-zero speed; it then holds the start
                     // time as milliseconds since midnight.
-                    if(textView21.getText().toString().length()==0)
+                    if(startTimeView.getText().toString().length()==0)
                     {
                         String ary[]=df.format(new Date()).split(":");
                         // Example: 14:05:07 and 25 ms gives 50,400,000 + 300,000 + 7,000 + 25 =
@@ -352,14 +352,14 @@ public class MainActivity extends AppCompatActivity
                         sekuntime=Integer.parseInt(ary[2])*1000;
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
-                        textView21.setText(""+alltime);
+                        startTimeView.setText(""+alltime);
                     }
                     // A split field still showing "-" has length 1, so each band is stamped only
                     // the first time a reading falls inside it. Bands are in the selected unit:
                     // 40-60, 60-100, 100-120, 120-150, 150-170.
-                    if(myspeaed>=40&&myspeaed<60&&textView11.getText().toString().length()==1)
+                    if(myspeaed>=40&&myspeaed<60&&split40View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
@@ -369,11 +369,11 @@ public class MainActivity extends AppCompatActivity
                         // Elapsed milliseconds since the first movement, e.g. 50,711,275 -
                         // 50,707,025 = 4,250, shown as "4,250".
                         alltime=alltime-getfirstspeed;
-                        textView11.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
+                        split40View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
-                    if(myspeaed>=60&&myspeaed<100&&textView19.getText().toString().length()==1)
+                    if(myspeaed>=60&&myspeaed<100&&split60View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
@@ -381,11 +381,11 @@ public class MainActivity extends AppCompatActivity
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         alltime=alltime-getfirstspeed;
-                        textView19.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
+                        split60View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
-                    if(myspeaed>=100&&myspeaed<120&&textView13.getText().toString().length()==1)
+                    if(myspeaed>=100&&myspeaed<120&&split100View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
@@ -393,11 +393,11 @@ public class MainActivity extends AppCompatActivity
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         alltime=alltime-getfirstspeed;
-                        textView13.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
+                        split100View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
-                    if(myspeaed>=120&&myspeaed<150&&textView17.getText().toString().length()==1)
+                    if(myspeaed>=120&&myspeaed<150&&split120View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
@@ -405,11 +405,11 @@ public class MainActivity extends AppCompatActivity
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         alltime=alltime-getfirstspeed;
-                        textView17.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
+                        split120View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
-                    if(myspeaed>=150&&myspeaed<170&&textView15.getText().toString().length()==1)
+                    if(myspeaed>=150&&myspeaed<170&&split150View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(textView21.getText().toString());
+                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         alltime=alltime-getfirstspeed;
-                        textView15.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
+                        split150View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
                 }
             }
@@ -459,13 +459,13 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
         // Clears the max speed and all splits but leaves the current speed display as it is.
         if (id == R.id.action_settings) {
-            textView6.setText("0");
-            textView21.setText("");
-            textView11.setText("-");
-            textView19.setText("-");
-            textView13.setText("-");
-            textView17.setText("-");
-            textView15.setText("-");
+            maxSpeedView.setText("0");
+            startTimeView.setText("");
+            split40View.setText("-");
+            split60View.setText("-");
+            split100View.setText("-");
+            split120View.setText("-");
+            split150View.setText("-");
 
         }
 
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
     protected void managerOfSound(int gogogo) {
         // The label is set before playback, so a failed sound still advances the countdown; 4 is
         // what sets startclick to 1.
-        if(gogogo==1){textView22.setText("1");}if(gogogo==2){textView22.setText("2");}if(gogogo==3){textView22.setText("3");}if(gogogo==4){ startclick=1;textView22.setText("GO!!!");}
+        if(gogogo==1){startView.setText("1");}if(gogogo==2){startView.setText("2");}if(gogogo==3){startView.setText("3");}if(gogogo==4){ startclick=1;startView.setText("GO!!!");}
         try {
             // The previous player is stopped and released before a new one is made, so the native
             // player resources are not left held.
