@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity
      * Factor from Location.getSpeed() metres per second to the display unit: 3.6 for km/h, 1 for
      * m/s, 2.23694 for mph.
      */
-    double typespped;
+    double unitFactor;
      MediaPlayer mp=null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        typespped=3.6;
+        unitFactor=3.6;
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         speedView=(TextView)findViewById(R.id.textView4);
         maxSpeedView=(TextView)findViewById(R.id.textView6);
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
                     split120View.setText("-");
                     split150View.setText("-");
                     // Countdown 3-2-1-GO before the measurement starts
-                    Thread logoTimer = new Thread() {
+                    Thread countdown = new Thread() {
                     public void run() {
                         try {
                             // Ticks every 100 ms for 3 s: beeps "3" at 100 ms, "2" at 1100 ms, "1"
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 };
-                    logoTimer.start();
+                    countdown.start();
                 }
                 else if(startclick==1)
                 {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View view) {
                 // Changing the unit clears max speed and splits, since the stored values and the
                 // band limits are in the old unit.
-                typespped=3.6;
+                unitFactor=3.6;
                 kmhView.setBackgroundColor(Color.parseColor("#ffcc0000"));
                 msView.setBackgroundColor(Color.parseColor("#FF303F9F"));
                 mphView.setBackgroundColor(Color.parseColor("#FF303F9F"));
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity
         msView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                typespped=1;
+                unitFactor=1;
                 msView.setBackgroundColor(Color.parseColor("#ffcc0000"));
                 kmhView.setBackgroundColor(Color.parseColor("#FF303F9F"));
                 mphView.setBackgroundColor(Color.parseColor("#FF303F9F"));
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
         mphView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                typespped=2.23694;
+                unitFactor=2.23694;
                 mphView.setBackgroundColor(Color.parseColor("#ffcc0000"));
                 kmhView.setBackgroundColor(Color.parseColor("#FF303F9F"));
                 msView.setBackgroundColor(Color.parseColor("#FF303F9F"));
@@ -318,28 +318,28 @@ public class MainActivity extends AppCompatActivity
             } else if (location.hasSpeed()) {
                 // A fix without speed (network fixes usually have none) would read as 0, so it is
                 // skipped.
-                Integer myspeaed;
+                Integer speed;
                 // Truncated, not rounded: 27.7 m/s in km/h is 99.72, shown as 99.
-                myspeaed = (int)( (location.getSpeed()) * (typespped));
-                String speeds = Integer.toString(myspeaed);
+                speed = (int)( (location.getSpeed()) * (unitFactor));
+                String speedText = Integer.toString(speed);
                 if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-                    speedView.setText(speeds);
+                    speedView.setText(speedText);
                 } else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
-                    speedView.setText(speeds);
+                    speedView.setText(speedText);
                 }
                 // maxSpeedView must always hold an integer string; every reset writes "0" to it.
                 int maxspeed=Integer.parseInt(maxSpeedView.getText().toString());
                 // A reading below the maximum means the car has started to slow; the start button
                 // then reads STOP.
-                if(myspeaed>=maxspeed){
-                    maxSpeedView.setText(speeds);
+                if(speed>=maxspeed){
+                    maxSpeedView.setText(speedText);
                 }
                 else
                 {
                     startView.setText("STOP");
                     mphView.setBackgroundColor(Color.parseColor("#fff444"));
                 }
-                if (myspeaed > 0) {
+                if (speed > 0) {
                     // startTimeView is empty until the first non-zero speed; it then holds the start
                     // time as milliseconds since midnight.
                     if(startTimeView.getText().toString().length()==0)
@@ -357,9 +357,9 @@ public class MainActivity extends AppCompatActivity
                     // A split field still showing "-" has length 1, so each band is stamped only
                     // the first time a reading falls inside it. Bands are in the selected unit:
                     // 40-60, 60-100, 100-120, 120-150, 150-170.
-                    if(myspeaed>=40&&myspeaed<60&&split40View.getText().toString().length()==1)
+                    if(speed>=40&&speed<60&&split40View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
+                        int startTime=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
@@ -368,55 +368,55 @@ public class MainActivity extends AppCompatActivity
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
                         // Elapsed milliseconds since the first movement, e.g. 50,711,275 -
                         // 50,707,025 = 4,250, shown as "4,250".
-                        alltime=alltime-getfirstspeed;
+                        alltime=alltime-startTime;
                         split40View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
-                    if(myspeaed>=60&&myspeaed<100&&split60View.getText().toString().length()==1)
+                    if(speed>=60&&speed<100&&split60View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
+                        int startTime=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
                         sekuntime=Integer.parseInt(ary[2])*1000;
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
-                        alltime=alltime-getfirstspeed;
+                        alltime=alltime-startTime;
                         split60View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
-                    if(myspeaed>=100&&myspeaed<120&&split100View.getText().toString().length()==1)
+                    if(speed>=100&&speed<120&&split100View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
+                        int startTime=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
                         sekuntime=Integer.parseInt(ary[2])*1000;
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
-                        alltime=alltime-getfirstspeed;
+                        alltime=alltime-startTime;
                         split100View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
-                    if(myspeaed>=120&&myspeaed<150&&split120View.getText().toString().length()==1)
+                    if(speed>=120&&speed<150&&split120View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
+                        int startTime=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
                         sekuntime=Integer.parseInt(ary[2])*1000;
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
-                        alltime=alltime-getfirstspeed;
+                        alltime=alltime-startTime;
                         split120View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
-                    if(myspeaed>=150&&myspeaed<170&&split150View.getText().toString().length()==1)
+                    if(speed>=150&&speed<170&&split150View.getText().toString().length()==1)
                     {
-                        int getfirstspeed=Integer.parseInt(startTimeView.getText().toString());
+                        int startTime=Integer.parseInt(startTimeView.getText().toString());
                         String ary[]=df.format(new Date()).split(":");
                         hourtime=Integer.parseInt(ary[0])*60*60000;
                         minuttime=Integer.parseInt(ary[1])*60000;
                         sekuntime=Integer.parseInt(ary[2])*1000;
                         msekuntime=Integer.parseInt(ary[3]);
                         alltime=hourtime+minuttime+sekuntime+msekuntime;
-                        alltime=alltime-getfirstspeed;
+                        alltime=alltime-startTime;
                         split150View.setText(String.format("%d,%03d", alltime/1000, alltime%1000));
                     }
                 }
@@ -529,10 +529,10 @@ public class MainActivity extends AppCompatActivity
             mp = null;
         }
     }
-    protected void managerOfSound(int gogogo) {
+    protected void managerOfSound(int step) {
         // The label is set before playback, so a failed sound still advances the countdown; 4 is
         // what sets startclick to 1.
-        if(gogogo==1){startView.setText("1");}if(gogogo==2){startView.setText("2");}if(gogogo==3){startView.setText("3");}if(gogogo==4){ startclick=1;startView.setText("GO!!!");}
+        if(step==1){startView.setText("1");}if(step==2){startView.setText("2");}if(step==3){startView.setText("3");}if(step==4){ startclick=1;startView.setText("GO!!!");}
         try {
             // The previous player is stopped and released before a new one is made, so the native
             // player resources are not left held.
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity
             mp = new MediaPlayer();
             AssetFileDescriptor afd;
             // GO plays its own asset; the three countdown beeps share one.
-            if (gogogo == 4) {
+            if (step == 4) {
                 afd = getAssets().openFd("mysounds.mp3");
             } else {afd = getAssets().openFd("mysound.mp3");}
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
