@@ -70,23 +70,23 @@ public class MainActivity extends AppCompatActivity
         {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         unitFactor=3.6;
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        speedView=(TextView)findViewById(R.id.textView4);
-        maxSpeedView=(TextView)findViewById(R.id.textView6);
-        kmhView=(TextView)findViewById(R.id.textView10);
-        msView=(TextView)findViewById(R.id.textView9);
-        mphView=(TextView)findViewById(R.id.textView8);
-        startTimeView=(TextView)findViewById(R.id.textView21);
-        split40View=(TextView)findViewById(R.id.textView11);
-        split60View=(TextView)findViewById(R.id.textView19);
-        split100View=(TextView)findViewById(R.id.textView13);
-        split120View=(TextView)findViewById(R.id.textView17);
-        split150View=(TextView)findViewById(R.id.textView15);
-        startView=(TextView)findViewById(R.id.textView22);
+        speedView=findViewById(R.id.textView4);
+        maxSpeedView=findViewById(R.id.textView6);
+        kmhView=findViewById(R.id.textView10);
+        msView=findViewById(R.id.textView9);
+        mphView=findViewById(R.id.textView8);
+        startTimeView=findViewById(R.id.textView21);
+        split40View=findViewById(R.id.textView11);
+        split60View=findViewById(R.id.textView19);
+        split100View=findViewById(R.id.textView13);
+        split120View=findViewById(R.id.textView17);
+        split150View=findViewById(R.id.textView15);
+        startView=findViewById(R.id.textView22);
         // Colon-separated so split(":") yields exactly four numeric parts; the SS field carries
         // the millisecond value, which parseInt reads back whole.
         df = new SimpleDateFormat("HH:mm:ss:SS");
@@ -220,14 +220,14 @@ public class MainActivity extends AppCompatActivity
         });
         // Keeps the display awake for the whole run.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity
 
             // At most one update per 1000 ms and only after 1 m of movement, from both GPS and
             // network.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000*1,1,locationListener);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,1000*1,1,locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000,1,locationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,1000,1,locationListener);
             checkEnabled();
         }
 
@@ -318,9 +318,8 @@ public class MainActivity extends AppCompatActivity
             } else if (location.hasSpeed()) {
                 // A fix without speed (network fixes usually have none) would read as 0, so it is
                 // skipped.
-                Integer speed;
                 // Truncated, not rounded: 27.7 m/s in km/h is 99.72, shown as 99.
-                speed = (int)( (location.getSpeed()) * (unitFactor));
+                int speed = (int) (location.getSpeed() * unitFactor);
                 String speedText = Integer.toString(speed);
                 if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                     speedView.setText(speedText);
@@ -439,7 +438,7 @@ public class MainActivity extends AppCompatActivity
     }
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first and only leaves the screen when it is already closed.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -481,15 +480,15 @@ public class MainActivity extends AppCompatActivity
              sharingIntent.setType("text/plain");
              String shareBody =getResources().getString(R.string.candownload)+" https://play.google.com/store/apps/details?id=max.acceleration.sokrush.acceleration";
              String shareSub =getResources().getString(R.string.subjectforshere);
-             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
-             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
+             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
              startActivity(Intent.createChooser(sharingIntent, "Share using"));
         } else if (id == R.id.nav_send) {
              gotoplaymarket("max.acceleration.sokrush.acceleration");
 
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
